@@ -1,0 +1,4 @@
+package com.dorrara;
+
+public class MyLocationEvent {
+}

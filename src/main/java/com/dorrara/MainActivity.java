@@ -349,13 +349,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     LocationListener locationListener = new LocationListener() {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         public void onLocationChanged(Location location) {
-            // Runs before mMyLocation is updated, so the first zoom uses the previous fix. If
-            // there was none, nothing moves until the following update.
+            mMyLocation = location;
+            DorraRaApp.getInstance().setMyLocation(location);
             if (mResetCamera) {
                 zoomToMe(DEFAULT_ZOOM);
             }
-            mMyLocation = location;
-            DorraRaApp.getInstance().setMyLocation(location);
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -13,12 +13,15 @@ import com.dorrara.backend.Backend;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +29,10 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the backend replacement before the app starts, and drives the host as a person would. */
@@ -90,21 +97,61 @@ public abstract class AppTestBase {
         return map[0];
     }
 
-    /** Another trainer's phone reporting a sighting straight to the backend; gives its id. */
-    static String report(String trainer, int pokemonId, double lat, double lon) throws Exception {
-        String deviceId = call("/users", "").getJSONObject("data").getString("deviceId");
-        call("/users?deviceId=" + deviceId, new JSONObject().put("trainerName", trainer).toString());
-        return call("/submissions?deviceId=" + deviceId, new JSONObject().put("pokemonId", pokemonId)
+    static MainActivity openMapAt(Location fix) throws InterruptedException {
+        grantLocation();
+        waitForDevice();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        moveTo(fix);
+        // The fix's camera move refetches 350 ms later; both fetches end before the test goes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        waitFor(() -> renders() == 2);
+        return activity;
+    }
+
+    /** How many times MainActivity has finished drawing the markers of a fetch. */
+    static long renders() {
+        return ShadowLog.getLogsForTag("DorraRa").stream().filter(item -> item.msg.startsWith("Shown markers")).count();
+    }
+
+    static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
+    }
+
+    static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals(title)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** Another trainer's phone registering with the backend; gives its device id. */
+    static String register(String trainer) throws Exception {
+        String deviceId = call("POST", "/users", "").getJSONObject("data").getString("deviceId");
+        call("POST", "/users?deviceId=" + deviceId, new JSONObject().put("trainerName", trainer).toString());
+        return deviceId;
+    }
+
+    static String report(String deviceId, int pokemonId, double lat, double lon) throws Exception {
+        return call("POST", "/submissions?deviceId=" + deviceId, new JSONObject().put("pokemonId", pokemonId)
                 .put("latitude", lat).put("longitude", lon).toString()).getJSONObject("data").getString("id");
     }
 
-    private static JSONObject call(String path, String body) throws Exception {
+    static JSONObject call(String method, String path, String body) throws Exception {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")));
         HttpURLConnection connection = (HttpURLConnection) new URL("http://www.app-backend.example/api/v1" + path).openConnection(proxy);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        connection.setRequestMethod(method);
+        if (method.equals("POST")) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }

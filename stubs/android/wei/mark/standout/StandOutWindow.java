@@ -121,12 +121,12 @@ public abstract class StandOutWindow extends Service {
 
         Animation animation = getShowAnimation(id);
         if (animation != null) {
-            window.startAnimation(animation);
+            window.getChildAt(0).startAnimation(animation);
         }
         startForeground(NOTIFICATION_ID, getPersistentNotification(id));
     }
 
-    /** Plays the close animation, then takes window id off the screen; no window left stops the service. */
+    /** Plays the close animation on the window's content, then takes window id off the screen; no window left stops the service. */
     public void close(int id) {
         final Window window = mWindows.get(id);
         if (window == null) {
@@ -135,7 +135,7 @@ public abstract class StandOutWindow extends Service {
         mWindows.remove(id);
         Animation animation = getCloseAnimation(id);
         if (animation != null) {
-            window.startAnimation(animation);
+            window.getChildAt(0).startAnimation(animation);
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

@@ -78,6 +78,10 @@ public class RadarTest extends AppTestBase {
         assertEquals(game, shadowOf(mMain).getNextStartedActivity().getComponent());
         longPressBall();
         assertEquals(1, windows().size());
+        Window window = windows().get(0);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(window.getResources().getDisplayMetrics().widthPixels - window.getMeasuredWidth(), params.x);
+        assertEquals(0, params.y);
         Notification notification = shadowOf(mRadar.get()).getLastForegroundNotification();
         assertEquals("Tap to dismiss", notification.extras.getString(Notification.EXTRA_TEXT));
     }

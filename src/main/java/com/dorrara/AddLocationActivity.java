@@ -102,6 +102,12 @@ public class AddLocationActivity extends AppCompatActivity implements OnMapReady
                                     @Override
                                     public void onFailure(Call call, IOException e) {
                                         Logger.d("trainer call fail");
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(getApplicationContext(), "Failed. Try again!", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -148,6 +154,11 @@ public class AddLocationActivity extends AppCompatActivity implements OnMapReady
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         Logger.d("Successful submission");
                         runOnUiThread(new Runnable() {
                             @Override

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
@@ -100,7 +102,12 @@ public class DorraRaApp extends MultiDexApplication {
             post(URL_USERS, "", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    loadDeviceID();
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadDeviceID();
+                        }
+                    }, 5000);
                 }
 
                 @Override
@@ -213,6 +220,8 @@ public class DorraRaApp extends MultiDexApplication {
             payload.put("longitude", mMyLocation.getLongitude());
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
+            return;
         }
 
         post(builtUri.toString(), payload.toString(), callback);

@@ -71,9 +71,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * Render generation. Workers compare against it to know when to stop.
      */
-    private long mThreadCount = 0;
+    private volatile long mThreadCount = 0;
     private Location mMyLocation;
-    private List<Pokemon> mPokemonOnScreen;
+    private volatile List<Pokemon> mPokemonOnScreen;
     /**
      * Marker per submission id. mDatabase holds the matching submission under the same key.
      */
@@ -162,13 +162,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         pokéball.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // On API 23+ without overlay permission this opens the settings screen, but
-                // execution continues and still tries to show the overlay.
+                // On API 23+ without overlay permission this opens the settings screen instead of
+                // showing the overlay.
                 if (Build.VERSION.SDK_INT >= 23) {
                     boolean canDrawOverlays = Settings.canDrawOverlays(getApplicationContext());
                     if (!canDrawOverlays) {
                         Toast.makeText(getApplicationContext(), "Please allow system overlay permissions to " + getResources().getString(R.string.app_name), Toast.LENGTH_LONG).show();
                         startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                        return true;
                     }
                 }
                 Intent LaunchIntent = getPackageManager()
@@ -375,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             DorraRaApp.getInstance().getPokemonOnMap(bounds, new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    showProgressBar(false);
                 }
 
                 @Override
@@ -383,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     String res = response.body().string();
                     // After 5 empty bodies a toast is shown and the count drops by 2, so the next
                     // toast needs 2 more empties. An empty body still falls through to parsing,
-                    // which throws and is caught before render, leaving the list cleared.
+                    // which throws and is caught before render, leaving the shown list as it was.
                     if (res.isEmpty()) {
                         mNoResponseCount++;
                         runOnUiThread(new Runnable() {
@@ -398,7 +399,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     Logger.d("pokemon radar: " + res);
                     try {
-                        mPokemonOnScreen.clear();
+                        // Filled apart and then swapped in, so a render worker never sees it change.
+                        final List<Pokemon> onScreen = new ArrayList<>();
                         JSONObject obj = new JSONObject(res);
                         JSONArray arr = obj.optJSONArray("data");
 
@@ -431,17 +433,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 p.created = created;
                                 p.subId = id;
                                 p.deviceId = deviceId;
-                                mPokemonOnScreen.add(p);
+                                onScreen.add(p);
                             }
                         }
                         // Obtain a seed for the shuffle.
                         long seed = System.nanoTime();
                         // Randomises which markers appear first while render adds them one by one.
-                        Collections.shuffle(mPokemonOnScreen, new Random(seed));
+                        Collections.shuffle(onScreen, new Random(seed));
 
+                        mPokemonOnScreen = onScreen;
                         render();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showProgressBar(false);
                     }
                 }
             });
@@ -462,16 +466,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void render() {
-        // Generation counter: every render bumps it, and a worker stops once the value it read no
+        // Generation counter: every render bumps it, and a worker stops once the value read here no
         // longer matches. A filter change also bumps it to halt the current worker.
         mThreadCount++;
+        final long threadId = mThreadCount;
+        final List<Pokemon> onScreen = mPokemonOnScreen;
         if (mMap != null) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final long threadId = mThreadCount;
-                    for (int i = 0; i < mPokemonOnScreen.size(); i++) {
-                        final Pokemon p = mPokemonOnScreen.get(i);
+                    for (int i = 0; i < onScreen.size(); i++) {
+                        final Pokemon p = onScreen.get(i);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -566,9 +571,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // Delete sends the same -1 vote as a downvote. Any HTTP
-                                    // response, including an error status, removes the marker
-                                    // locally.
+                                    // Delete sends the same -1 vote as a downvote. A successful
+                                    // response removes the marker locally; an error status keeps it.
                                     DorraRaApp.getInstance().vote(p.subId, -1, new okhttp3.Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
@@ -577,10 +581,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
+                                            response.close();
+                                            if (!response.isSuccessful()) {
+                                                return;
+                                            }
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     mDatabase.remove(p.subId);
+                                                    mMarkers.remove(p.subId);
                                                     showInfoWindow(false);
                                                     marker.remove();
                                                     Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_SHORT).show();

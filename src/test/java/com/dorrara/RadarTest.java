@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -73,6 +74,12 @@ public class RadarTest extends AppTestBase {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(mMain.getPackageManager()).addActivityIfNotPresent(game);
         shadowOf(mMain.getPackageManager()).addIntentFilterForActivity(game, launcher);
+
+        ShadowSettings.setCanDrawOverlays(false);
+        longPressBall();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(mMain).getNextStartedActivity().getAction());
+        assertTrue(windows().isEmpty());
+        ShadowSettings.setCanDrawOverlays(true);
 
         longPressBall();
         assertEquals(game, shadowOf(mMain).getNextStartedActivity().getComponent());

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -76,5 +77,24 @@ public class ReportTest extends AppTestBase {
         } finally {
             backend = new Backend(0).useAsProxy();
         }
+    }
+
+    @Test
+    public void submitFailsWithoutAFixOrWhenTheBackendRefusesIt() throws Exception {
+        waitForDevice();
+        AddLocationActivity activity = pickFirstSpecies(new Intent());
+        answer("Red");
+        waitFor(() -> "Failed. Try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("DorraRa").stream().noneMatch(item -> item.msg.contains("/submissions")));
+
+        // A new backend has forgotten this device.
+        backend.stop();
+        backend = new Backend(0).useAsProxy();
+        app().setMyLocation(fix(-60, -70));
+        ShadowToast.reset();
+        AddLocationActivity again = pickFirstSpecies(new Intent());
+        waitFor(() -> "Failed. Try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(again.isFinishing());
     }
 }

@@ -3,13 +3,20 @@ package com.dorrara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+
+import com.dorrara.backend.Backend;
 
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 public class StartTest extends AppTestBase {
 
@@ -40,5 +47,21 @@ public class StartTest extends AppTestBase {
         // A later start: the same preferences, a new process.
         app().loadDeviceID();
         assertEquals(deviceId, app().getDeviceId_2());
+    }
+
+    @Test
+    public void anOfflineStartAsksForADeviceIdAgainLater() throws Exception {
+        waitForDevice();
+        app().getPrefs().edit().remove("deviceid").commit();
+        backend.stop();
+        try {
+            app().loadDeviceID();
+            Thread.sleep(1000);
+            assertEquals(2, ShadowLog.getLogsForTag("DorraRa").stream().filter(item -> item.msg.endsWith("/users with payload ")).count());
+        } finally {
+            backend = new Backend(0).useAsProxy();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitForDevice();
     }
 }

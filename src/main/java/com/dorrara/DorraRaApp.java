@@ -52,9 +52,9 @@ public class DorraRaApp extends MultiDexApplication {
     private final String KEY_DEVICE_ID = "deviceid";
     private final String KEY_TRAINER_NAME = "trainer";
     private final String KEY_ONBOARDED = "onboarded";
-    private final String URL_USERS = "http://www.app-backend.example/api/v1/users";
-    private final String URL_SUBS = "http://www.app-backend.example/api/v1/submissions";
-    private final String URL_VOTE = "http://www.app-backend.example/api/v1/submissions/%s/ratings";
+    private final String URL_USERS = "https://www.app-backend.example/api/v1/users";
+    private final String URL_SUBS = "https://www.app-backend.example/api/v1/submissions";
+    private final String URL_VOTE = "https://www.app-backend.example/api/v1/submissions/%s/ratings";
     private int mFilter;
     private Location mMyLocation;
     private boolean mOnboarded;

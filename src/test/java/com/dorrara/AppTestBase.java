@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
@@ -35,8 +36,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the backend replacement before the app starts, and drives the host as a person would. */
+/**
+ * Starts the backend replacement before the app starts, and drives the host as a person would.
+ * TLS on both ends is the JVM's own, as the backend's HTTPS server can't run beside Conscrypt.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
     static Backend backend;
 
@@ -144,8 +149,8 @@ public abstract class AppTestBase {
     }
 
     static JSONObject call(String method, String path, String body) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")));
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://www.app-backend.example/api/v1" + path).openConnection(proxy);
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Integer.getInteger("https.proxyPort")));
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.app-backend.example/api/v1" + path).openConnection(proxy);
         connection.setRequestMethod(method);
         if (method.equals("POST")) {
             connection.setDoOutput(true);

@@ -1,24 +1,31 @@
 /*
- * Working replacement for the app's web backend (http://www.app-backend.example/api/v1), which
- * can't be had here: users, submissions and ratings kept in memory, served on a loopback port.
- * The app's URLs stay as they are; useAsProxy points the JVM's HTTP proxy setting, which OkHttp
- * honours, at this server.
+ * Working replacement for the app's web backend (https://www.app-backend.example/api/v1), which
+ * can't be had here: users, submissions and ratings kept in memory, served over HTTPS on a
+ * loopback port with the self-signed certificate in backend.p12. The app's URLs stay as they are;
+ * useAsProxy points the JVM's HTTPS proxy setting, which OkHttp honours, at a tunnel to this
+ * server, and has the JVM trust that certificate.
  */
 package com.dorrara.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -28,10 +35,16 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Backend implements HttpHandler {
     private static final Pattern RATINGS = Pattern.compile("/api/v1/submissions/([^/]+)/ratings");
+    private static final char[] PASSWORD = "backend".toCharArray();
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
+    /** The HTTPS proxy that the app is pointed at: it answers CONNECT with a tunnel to mServer. */
+    private final ServerSocket mProxy;
     /** Trainer name per registered device id. */
     private final Map<String, String> mTrainers = new HashMap<>();
     private final Map<String, JSONObject> mSubmissions = new LinkedHashMap<>();
@@ -39,21 +52,74 @@ public class Backend implements HttpHandler {
     private final Map<String, Map<String, Integer>> mRatings = new HashMap<>();
     private int mNextId = 1;
 
-    /** Listens on the loopback port given, or on a free one for 0. */
-    public Backend(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    /** Takes proxy connections on the loopback port given, or on a free one for 0. */
+    public Backend(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Backend.class.getResourceAsStream("backend.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         mServer.createContext("/api/v1/", this);
         mServer.start();
+        mProxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = mProxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    public Backend useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + mServer.getAddress().getPort());
+    public Backend useAsProxy() throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + mProxy.getLocalPort());
+        System.setProperty("javax.net.ssl.trustStore", Paths.get(Backend.class.getResource("backend.p12").toURI()).toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
         return this;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        mProxy.close();
         mServer.stop(0);
+    }
+
+    /**
+     * Reads the client's CONNECT request up to its empty line, then relays bytes both ways until
+     * the server's side ends.
+     */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last4 = 0, b; last4 != 0x0d0a0d0a; last4 = (last4 << 8) | b) {
+                if ((b = in.read()) < 0) {
+                    return;
+                }
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // the other direction ends the tunnel
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // a closed connection ends the tunnel
+        }
     }
 
     @Override

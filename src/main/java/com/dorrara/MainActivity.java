@@ -624,6 +624,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         final String res = response.body().string();
+                                        if (!response.isSuccessful()) {
+                                            return;
+                                        }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -647,6 +650,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         final String res = response.body().string();
+                                        if (!response.isSuccessful()) {
+                                            return;
+                                        }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

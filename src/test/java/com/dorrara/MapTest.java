@@ -113,7 +113,7 @@ public class MapTest extends AppTestBase {
     public void votesShowTheBackendsCountsUntilThePanelOpensAgain() throws Exception {
         String gary = register("Gary");
         String eevee = report(gary, 133, 50.001, 60.001);
-        report(gary, 16, 49.999, 59.999);
+        String pidgey = report(gary, 16, 49.999, 59.999);
         call("POST", "/submissions/" + eevee + "/ratings?deviceId=" + register("Tracey"), "{\"rating\":-1}");
         MainActivity activity = openMapAt(fix(50, 60));
         GoogleMap map = map(activity);
@@ -132,6 +132,15 @@ public class MapTest extends AppTestBase {
         down.performClick();
         waitFor(() -> text(activity, R.id.votes).equals("0% Helpful | 2 Vote(s)"));
         assertFalse(up.isEnabled() || down.isEnabled());
+
+        // Gary takes his Pidgey back, so a vote on it is refused.
+        call("POST", "/submissions/" + pidgey + "/ratings?deviceId=" + gary, "{\"rating\":-1}");
+        map.click(marker(map, "Pidgey"));
+        ShadowToast.reset();
+        up.performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

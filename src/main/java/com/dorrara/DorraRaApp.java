@@ -156,7 +156,7 @@ public class DorraRaApp extends MultiDexApplication {
         mPrefs.edit().putBoolean(KEY_ONBOARDED, true).apply();
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceID() {
         return mDeviceID;
     }
 

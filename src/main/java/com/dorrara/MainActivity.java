@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         // The delete button shows only when the submission's device id matches
                         // this device.
-                        if (p.deviceId.equals(DorraRaApp.getInstance().getDeviceId_2())) {
+                        if (p.deviceId.equals(DorraRaApp.getInstance().getDeviceID())) {
                             findViewById(R.id.delete).setVisibility(View.VISIBLE);
                             findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                                 @Override

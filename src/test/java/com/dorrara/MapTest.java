@@ -146,7 +146,7 @@ public class MapTest extends AppTestBase {
     @Test
     public void deleteRemovesOnlyOnesOwnSighting() throws Exception {
         waitForDevice();
-        String own = report(app().getDeviceId_2(), 129, 60.001, 70.001);
+        String own = report(app().getDeviceID(), 129, 60.001, 70.001);
         report(register("Lance"), 130, 59.999, 69.999);
         MainActivity activity = openMapAt(fix(60, 70));
         GoogleMap map = map(activity);

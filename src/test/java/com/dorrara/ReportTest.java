@@ -67,7 +67,7 @@ public class ReportTest extends AppTestBase {
         assertEquals(-60, sighting.getDouble("latitude"), 1e-9);
         assertEquals(-70, sighting.getDouble("longitude"), 1e-9);
         assertEquals("Red", sighting.getString("trainerName"));
-        assertEquals(app().getDeviceId_2(), sighting.getString("deviceId"));
+        assertEquals(app().getDeviceID(), sighting.getString("deviceId"));
 
         backend.stop();
         try {

@@ -41,12 +41,12 @@ public class StartTest extends AppTestBase {
     @Test
     public void firstStartRegistersTheDeviceAndLaterStartsReuseIt() throws Exception {
         waitForDevice();
-        String deviceId = app().getDeviceId_2();
+        String deviceId = app().getDeviceID();
         assertNotNull(deviceId);
 
         // A later start: the same preferences, a new process.
         app().loadDeviceID();
-        assertEquals(deviceId, app().getDeviceId_2());
+        assertEquals(deviceId, app().getDeviceID());
     }
 
     @Test

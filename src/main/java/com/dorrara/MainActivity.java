@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         final View root = findViewById(R.id.root);
         final ImageView search = (ImageView) findViewById(R.id.search);
-        final View pokéball = findViewById(R.id.pokeball);
+        final View pokeball = findViewById(R.id.pokeball);
         mInfoWindow = findViewById(R.id.info);
         View locate = findViewById(R.id.locate);
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
         });
-        pokéball.setOnLongClickListener(new View.OnLongClickListener() {
+        pokeball.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // On API 23+ without overlay permission this opens the settings screen instead of
@@ -172,12 +172,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         return true;
                     }
                 }
-                Intent LaunchIntent = getPackageManager()
+                Intent launchIntent = getPackageManager()
                         .getLaunchIntentForPackage("com.nianticlabs.pokemongo");
                 // The launch intent is null when that package is not installed, and then nothing
                 // is started.
-                if (LaunchIntent != null) {
-                    startActivity(LaunchIntent);//null pointer check in case package name was not found
+                if (launchIntent != null) {
+                    startActivity(launchIntent);//null pointer check in case package name was not found
                 }
                 // Closes any open RadarWindow before showing a single one with id 0.
                 StandOutWindow.closeAll(getApplicationContext(), RadarWindow.class);
@@ -185,18 +185,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return true;
             }
         });
-        pokéball.setOnClickListener(new View.OnClickListener() {
+        pokeball.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (mMyLocation != null) {
                     showInfoWindow(false);
                     // Vertical centre of the root view.
-                    float tent = (root.getY() + (root.getHeight() / 2));
+                    float rootCenterY = (root.getY() + (root.getHeight() / 2));
 
                     // Moves the ball up so its centre sits a medium margin below the root's
                     // midpoint. For example, root centre 800, half height 40 and margin 16 gives
                     // -744.
-                    float y = (-tent) + (view.getHeight() / 2) + getResources().getDimension(R.dimen.margin_med);
+                    float y = (-rootCenterY) + (view.getHeight() / 2) + getResources().getDimension(R.dimen.margin_med);
 
                     zoomToMe(18);
                     view.animate()
@@ -423,8 +423,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 // pokemonId is 1-based against a 0-based list, so species 25 reads
                                 // index 24.
-                                Pokemon image = DorraRaApp.getInstance().getPokemon().get(pokeId - 1);
-                                Pokemon p = new Pokemon(pokeId, image.image, image.name);
+                                Pokemon species = DorraRaApp.getInstance().getPokemon().get(pokeId - 1);
+                                Pokemon p = new Pokemon(pokeId, species.image, species.name);
                                 p.upvotes = upvotes;
                                 p.downvotes = downvotes;
                                 p.lat = lat;

@@ -132,7 +132,7 @@ public class RadarWindow extends StandOutWindow {
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String tickerText = String.format("%s: %s", contentTitle, contentText);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setTicker(tickerText)
 				.setWhen(when)
 				.setPriority(NotificationCompat.PRIORITY_MIN)
@@ -141,7 +141,7 @@ public class RadarWindow extends StandOutWindow {
 				.setContentText(contentText)
 				.setContentIntent(contentIntent);
 
-		return mBuilder.build();
+		return builder.build();
 	}
 
 	public int pxFromDp(double dp) {

@@ -87,7 +87,7 @@ public class DorraRaApp extends MultiDexApplication {
             mPokemon.add(p);
         }
 
-        mPrefs = getSharedPreferences(getString(R.string.app_name), 0);
+        mPrefs = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 
         mOnboarded = mPrefs.getBoolean(KEY_ONBOARDED, false);
         mTrainerName = mPrefs.getString(KEY_TRAINER_NAME, "");

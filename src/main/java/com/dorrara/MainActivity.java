@@ -436,10 +436,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 onScreen.add(p);
                             }
                         }
-                        // Obtain a seed for the shuffle.
-                        long seed = System.nanoTime();
                         // Randomises which markers appear first while render adds them one by one.
-                        Collections.shuffle(onScreen, new Random(seed));
+                        Collections.shuffle(onScreen, new Random(System.nanoTime()));
 
                         mPokemonOnScreen = onScreen;
                         render();
@@ -481,9 +479,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             @Override
                             public void run() {
                                 if (p != null) {
-                                    final boolean hasFilter = (DorraRaApp.getInstance().getFilter() != 0) ? true : false;
+                                    final boolean hasFilter = DorraRaApp.getInstance().getFilter() != 0;
                                     // True when no filter is set (0) or the species matches it.
-                                    final boolean isFiltered = (!hasFilter || p.id == DorraRaApp.getInstance().getFilter()) ? true : false;
+                                    final boolean isFiltered = !hasFilter || p.id == DorraRaApp.getInstance().getFilter();
 
                                     BitmapDescriptor image;
                                     // One descriptor per species id is cached and reused for every

@@ -120,9 +120,7 @@ public class RadarWindow extends StandOutWindow {
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	@Override
 	public Notification getPersistentNotification(int id) {
-		getAppIcon();
 		long when = System.currentTimeMillis();
-		getApplicationContext();
 		String contentTitle = getPersistentNotificationTitle(id);
 		String contentText = getPersistentNotificationMessage(id);
 		Intent notificationIntent = getPersistentNotificationIntent(id);
